@@ -234,6 +234,8 @@ public class VlcPlayer implements MediaPlayer {
                     currentPaused = nowPaused;
                     
                     if (nowPaused != lastPaused) {
+                        lastPaused = nowPaused;
+                        paused = nowPaused;
                         if (withinSetPausedDebounce) {
                             if (nowPaused == expectedPausedState) {
                                 log.debug("Pause state changed to expected value, suppressing callback");
@@ -245,13 +247,11 @@ public class VlcPlayer implements MediaPlayer {
                                 }
                             }
                         } else {
-                            log.debug("Pause state changed by user: {} -> {}", lastPaused, nowPaused);
+                            log.debug("Pause state changed by user: {} -> {}", !nowPaused, nowPaused);
                             if (onPauseChange != null) {
                                 onPauseChange.run();
                             }
                         }
-                        lastPaused = nowPaused;
-                        paused = nowPaused;
                     }
                 }
             }
