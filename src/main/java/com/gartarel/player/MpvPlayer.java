@@ -9,9 +9,11 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
-import java.net.InetSocketAddress;
-import java.net.Socket;
 import java.net.SocketTimeoutException;
+import java.net.UnixDomainSocketAddress;
+import java.nio.channels.Channels;
+import java.nio.channels.SocketChannel;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -23,7 +25,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * mpv player controlled via JSON IPC over TCP socket.
+ * mpv player controlled via JSON IPC over its Unix socket.
  *
  * Uses one persistent IPC connection and starts mpv with --idle=yes
  * so it stays alive after a file closes.
@@ -35,7 +37,7 @@ public class MpvPlayer implements MediaPlayer {
 
     private final String mpvPath;
     private Process mpvProcess;
-    private Socket socket;
+    private SocketChannel socket;
     private BufferedReader reader;
     private PrintWriter writer;
     private volatile boolean running = false;
@@ -48,6 +50,8 @@ public class MpvPlayer implements MediaPlayer {
     private volatile long fileSizeBytes = 0;
 
     private int port;
+    private final Path ipcPath;
+    private int requestId = 0;
     private ScheduledExecutorService poller;
 
     private Runnable onClose;
@@ -68,6 +72,7 @@ public class MpvPlayer implements MediaPlayer {
     public MpvPlayer(String mpvPath) {
         this.mpvPath = mpvPath;
         this.port = 10200 + new Random().nextInt(1000);
+        this.ipcPath = Path.of(System.getProperty("java.io.tmpdir"), "gartarel-mpv-" + port + ".sock");
     }
 
     @Override
@@ -76,13 +81,13 @@ public class MpvPlayer implements MediaPlayer {
             List<String> cmd = new ArrayList<>();
             cmd.add(mpvPath);
             cmd.add("--idle=yes");
-            cmd.add("--input-ipc-server=tcp://127.0.0.1:" + port);
+            cmd.add("--input-ipc-server=" + ipcPath);
             cmd.add("--pause");
             cmd.add("--keep-open=yes");
             cmd.add("--force-window=yes");
             if (initialFile != null) cmd.add(initialFile);
 
-            log.info("Starting MPV with IPC on port {}", port);
+            log.info("Starting MPV with IPC on {}", ipcPath);
             ProcessBuilder pb = new ProcessBuilder(cmd);
             pb.redirectErrorStream(true);
             mpvProcess = pb.start();
@@ -105,13 +110,11 @@ public class MpvPlayer implements MediaPlayer {
 
             for (int i = 0; i < 20; i++) {
                 try {
-                    socket = new Socket();
-                    socket.connect(new InetSocketAddress("127.0.0.1", port), 1000);
-                    socket.setSoTimeout(300);
-                    reader = new BufferedReader(new InputStreamReader(socket.getInputStream()));
-                    writer = new PrintWriter(socket.getOutputStream(), true);
+                    socket = SocketChannel.open(UnixDomainSocketAddress.of(ipcPath));
+                    reader = new BufferedReader(new InputStreamReader(Channels.newInputStream(socket)));
+                    writer = new PrintWriter(Channels.newOutputStream(socket), true);
                     connected = true;
-                    log.info("Connected to MPV IPC on port {}", port);
+                    log.info("Connected to MPV IPC on {}", ipcPath);
                     break;
                 } catch (Exception e) {
                     log.debug("Waiting for MPV... ({})", e.getMessage());
@@ -197,13 +200,18 @@ public class MpvPlayer implements MediaPlayer {
                 cmdArray.add(arg);
             }
             cmd.add("command", cmdArray);
+            cmd.addProperty("request_id", ++requestId);
             writer.println(gson.toJson(cmd));
             writer.flush();
 
-            socket.setSoTimeout(200);
-            String response = reader.readLine();
-            if (response == null) return null;
-            return JsonParser.parseString(response).getAsJsonObject();
+            // Skip event lines and the replies to commands written without reading, up to this command's reply
+            JsonObject reply;
+            do {
+                String response = reader.readLine();
+                if (response == null) return null;
+                reply = JsonParser.parseString(response).getAsJsonObject();
+            } while (!reply.has("request_id") || reply.get("request_id").getAsInt() != requestId);
+            return reply;
         } catch (SocketTimeoutException e) {
             return null;
         } catch (Exception e) {
