@@ -325,19 +325,7 @@ public class GartaRelClient extends JFrame {
             }
         }));
 
-        network.setOnDisconnected(reason -> SwingUtilities.invokeLater(() -> {
-            connectionStatusLabel.setText("Disconnected");
-            connectionStatusLabel.setForeground(new Color(255, 100, 100));
-            connectButton.setText("Connect");
-            connectButton.setEnabled(true);
-            appendChat("[System] Disconnected: " + reason);
-            clearUserList();
-            isReady = false;
-            inWatchMode = false;
-            readyButton.setText("Ready");
-            readyButton.setBackground(null);
-            stateLabel.setText("DISCONNECTED");
-        }));
+        network.setOnDisconnected(reason -> SwingUtilities.invokeLater(() -> showDisconnected(reason)));
 
         network.setOnNotification(msg -> SwingUtilities.invokeLater(() ->
                 appendChat("[!] " + msg)));
@@ -403,9 +391,24 @@ public class GartaRelClient extends JFrame {
         }));
     }
 
+    private void showDisconnected(String reason) {
+        connectionStatusLabel.setText("Disconnected");
+        connectionStatusLabel.setForeground(new Color(255, 100, 100));
+        connectButton.setText("Connect");
+        connectButton.setEnabled(true);
+        appendChat("[System] Disconnected: " + reason);
+        clearUserList();
+        isReady = false;
+        inWatchMode = false;
+        readyButton.setText("Ready");
+        readyButton.setBackground(null);
+        stateLabel.setText("DISCONNECTED");
+    }
+
     private void toggleConnection() {
         if (network.isConnected()) {
             network.disconnect();
+            showDisconnected("Disconnected by user");
         } else {
             String server = serverField.getText().trim();
             int port;

@@ -76,6 +76,7 @@ public class GartaRelNetworkClient {
         this.username = username;
         this.room = room;
         this.clockSynced = false;
+        this.state = ConnectionState.HANDSHAKE;
 
         new Thread(() -> {
             try {
