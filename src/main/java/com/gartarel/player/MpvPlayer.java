@@ -161,13 +161,14 @@ public class MpvPlayer implements MediaPlayer {
             JsonObject posResult = sendCommand("get_property", "time-pos");
             if (posResult != null && posResult.has("data") && !posResult.get("data").isJsonNull()) {
                 long newPos = (long)(posResult.get("data").getAsDouble() * 1000);
-                long diff = Math.abs(newPos - positionMs);
+                long oldPos = positionMs;
+                positionMs = newPos;
+                long diff = Math.abs(newPos - oldPos);
                 // Only fire seek if position jumped more than 3 seconds and not from our command
-                if (diff > 3000 && positionMs > 0 && !settingState
+                if (diff > 3000 && oldPos > 0 && !settingState
                         && System.currentTimeMillis() - lastCommandTime > COMMAND_DEBOUNCE_MS) {
                     if (onSeek != null) onSeek.run();
                 }
-                positionMs = newPos;
             }
 
             // Get duration

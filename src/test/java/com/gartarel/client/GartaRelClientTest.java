@@ -13,6 +13,7 @@ import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -57,6 +58,7 @@ class GartaRelClientTest {
             await("Connected", () -> text("connectionStatusLabel").equals("Connected"));
             await("the system line", () -> text("chatPane").contains("[System] Connected as Alice"));
             assertEquals("Alice", Preferences.userNodeForPackage(GartaRelClient.class).get("username", null));
+            await("the player started on connect", () -> Set.of("Running", "Failed").contains(text("playerStatusLabel")));
 
             bob.connect("localhost", server.getPort(), "bob", "Den");
             await("both users listed", () -> text("userListPane").contains("Alice (you)")

@@ -22,6 +22,13 @@ final class PlayerUnderTest {
         return new File(PlayerUnderTest.class.getResource("/test.mp4").toURI()).getAbsolutePath();
     }
 
+    /** A private field of the player, to reach the player the way its user's own window does. */
+    static Object field(Object player, String name) throws ReflectiveOperationException {
+        var f = player.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(player);
+    }
+
     static void await(String what, BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
             Thread.sleep(100);

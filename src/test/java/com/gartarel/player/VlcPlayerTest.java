@@ -6,6 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.gartarel.util.PlayerFinder;
 
+import java.io.PrintWriter;
+import java.net.Socket;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.jupiter.api.Test;
@@ -38,6 +42,21 @@ class VlcPlayerTest {
             assertTrue(vlc.isPaused());
             assertEquals(20000, vlc.getPositionMs(), 300);
             vlc.displayMessage("Synced", 2);
+
+            // What is done in VLC itself is told once, with the player's new state
+            List<String> told = new CopyOnWriteArrayList<>();
+            vlc.setOnPauseChange(() -> told.add("paused=" + vlc.isPaused()));
+            vlc.setOnSeek(() -> told.add("seek to " + vlc.getPositionMs() / 1000));
+            Thread.sleep(500);
+            try (Socket user = new Socket("localhost", (int) PlayerUnderTest.field(vlc, "port"))) {
+                PrintWriter out = new PrintWriter(user.getOutputStream(), true);
+                out.println("set-playstate: playing");
+                PlayerUnderTest.await("play told", () -> told.size() == 1);
+                out.println("set-position: 5");
+                PlayerUnderTest.await("seek told", () -> told.size() == 2);
+            }
+            Thread.sleep(600);
+            assertEquals(List.of("paused=false", "seek to 5"), told);
         } finally {
             vlc.stop();
         }
