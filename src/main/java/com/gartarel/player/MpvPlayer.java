@@ -9,7 +9,6 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
-import java.net.SocketTimeoutException;
 import java.net.UnixDomainSocketAddress;
 import java.nio.channels.Channels;
 import java.nio.channels.SocketChannel;
@@ -213,8 +212,6 @@ public class MpvPlayer implements MediaPlayer {
                 reply = JsonParser.parseString(response).getAsJsonObject();
             } while (!reply.has("request_id") || reply.get("request_id").getAsInt() != requestId);
             return reply;
-        } catch (SocketTimeoutException e) {
-            return null;
         } catch (Exception e) {
             log.debug("Command error: {}", e.getMessage());
             return null;

@@ -106,7 +106,8 @@ class GartaRelClientTest {
     private static JLabel find(Container c, String text) {
         for (var child : c.getComponents()) {
             if (child instanceof JLabel label && text.equals(label.getText())) return label;
-            if (child instanceof Container inner && find(inner, text) != null) return find(inner, text);
+            JLabel inner = child instanceof Container c2 ? find(c2, text) : null;
+            if (inner != null) return inner;
         }
         return null;
     }
