@@ -255,6 +255,7 @@ public class GartaRelNetworkClient {
     }
 
     public void sendFile(String filename, long durationMs, long sizeBytes) {
+        if (state != ConnectionState.LOBBY) return; // id 1 is a seek in watch mode
         PacketBuffer buf = new PacketBuffer();
         buf.writeString(filename);
         buf.writeLong(durationMs);

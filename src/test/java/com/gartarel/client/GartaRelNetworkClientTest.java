@@ -111,6 +111,7 @@ class GartaRelNetworkClientTest {
         assertEquals(1, seek.playState, "a seek keeps the room playing");
         assertEquals(60000, seek.positionMs);
 
+        alice.client.sendFile("movie2.mkv", 5400000, 0); // the watch mode has no file packet: nobody moves
         Thread.sleep(500);
         alice.client.sendStateChange(0);
         SyncCommand pause = bob.awaitSync();
