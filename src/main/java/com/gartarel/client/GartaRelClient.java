@@ -344,26 +344,19 @@ public class GartaRelClient extends JFrame {
             startPositionReporting();
         }));
 
-        network.setOnSyncCommand(cmd -> SwingUtilities.invokeLater(() -> {
+        // Run each sync at its executeAt time for synchronized execution
+        network.setOnSyncCommand(cmd -> invokeAt(cmd.executeAtLocal, () -> {
             if (player == null || !player.isRunning()) {
                 log.warn("Received sync command but player not running");
                 return;
             }
 
-            // Mark the time we received this sync from server
+            // Mark the time this sync from the server takes effect
             long now = System.currentTimeMillis();
             lastReceivedSyncTime = now;
 
             log.info("Received sync command: playState={}, position={}, current player: paused={}, pos={}",
                     cmd.playState, formatTime(cmd.positionMs), player.isPaused(), formatTime(player.getPositionMs()));
-
-            // Wait until executeAt time for synchronized execution
-            long waitMs = cmd.executeAtLocal - now;
-            if (waitMs > 0 && waitMs < 2000) {
-                try {
-                    Thread.sleep(waitMs);
-                } catch (InterruptedException e) {}
-            }
 
             // Position sync - only if difference is significant (>1.5s)
             long posDiff = Math.abs(player.getPositionMs() - cmd.positionMs);
@@ -582,6 +575,14 @@ public class GartaRelClient extends JFrame {
                 SwingUtilities.invokeLater(() -> updatePlaybackUI());
             }
         }, 200, 200);
+    }
+
+    /** Runs the task on the event thread at the given local time (at once if that is past or 2s or more away), without holding that thread while it waits. */
+    private static void invokeAt(long timeMs, Runnable task) {
+        long waitMs = timeMs - System.currentTimeMillis();
+        javax.swing.Timer timer = new javax.swing.Timer(waitMs > 0 && waitMs < 2000 ? (int) waitMs : 0, e -> task.run());
+        timer.setRepeats(false);
+        timer.start();
     }
 
     private void startPositionReporting() {

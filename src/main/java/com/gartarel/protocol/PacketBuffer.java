@@ -60,7 +60,11 @@ public class PacketBuffer {
 
     public String readString() {
         return read(() -> {
-            byte[] utf8 = new byte[VarInt.read(in)];
+            int length = VarInt.read(in);
+            if (length < 0 || length > in.available()) {
+                throw new IOException("Invalid string length");
+            }
+            byte[] utf8 = new byte[length];
             in.readFully(utf8);
             return new String(utf8, StandardCharsets.UTF_8);
         });

@@ -1,7 +1,9 @@
 package com.gartarel.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
@@ -77,6 +79,20 @@ class GartaRelClientTest {
             await("Alice ready in the list", () -> text("userListPane").startsWith("⬤ Alice"));
             bob.sendReady(true);
             await("watch mode", () -> text("stateLabel").startsWith("WATCH"));
+
+            if (onEdt(() -> text("playerStatusLabel")).equals("Running")) {
+                // bob's play comes back as a sync that waits for its execute time, not on the event thread
+                bob.sendStateChange(1);
+                long applied = 0;
+                long slowest = 0;
+                for (long end = System.currentTimeMillis() + 5000; applied == 0 && System.currentTimeMillis() < end; ) {
+                    long start = System.nanoTime();
+                    applied = onEdt(() -> (Long) field("lastReceivedSyncTime"));
+                    slowest = Math.max(slowest, (System.nanoTime() - start) / 1_000_000);
+                }
+                assertNotEquals(0, applied, "the sync never reached the player");
+                assertTrue(slowest < 100, "the event thread was held " + slowest + " ms");
+            }
 
             onEdt(() -> click("connectButton"));
             await("Disconnected", () -> text("connectionStatusLabel").equals("Disconnected"));

@@ -9,6 +9,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 
 import org.junit.jupiter.api.Test;
 
@@ -66,6 +67,16 @@ class ProtocolTest {
             IOException e = assertThrows(IOException.class,
                     () -> JSP.readPacket(new DataInputStream(new ByteArrayInputStream(frame))));
             assertEquals("Invalid packet length", e.getMessage());
+        }
+    }
+
+    @Test
+    void readStringRefusesALengthPastThePayload() {
+        byte[] negative = {(byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, 0x0F, 'a'};
+        byte[] huge = {(byte) 0xFE, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, 0x07, 'a'};
+        for (byte[] payload : new byte[][]{negative, huge}) {
+            UncheckedIOException e = assertThrows(UncheckedIOException.class, () -> new PacketBuffer(payload).readString());
+            assertEquals("Invalid string length", e.getCause().getMessage());
         }
     }
 }
