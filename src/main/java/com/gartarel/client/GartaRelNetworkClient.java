@@ -92,11 +92,11 @@ public class GartaRelNetworkClient {
 
                 // Send handshake
                 PacketBuffer handshake = new PacketBuffer();
-                handshake.writeVarInt(774);
+                handshake.writeVarInt(JSP.PROTOCOL_VERSION);
                 handshake.writeString(username);
                 handshake.writeString(room);
                 handshake.writeVarInt(ConnectionState.LOBBY.id);
-                sendPacket(0, handshake);
+                sendPacket(JSP.PKT_HANDSHAKE, handshake);
 
                 // Start reader thread
                 startReaderThread();
@@ -141,21 +141,21 @@ public class GartaRelNetworkClient {
         if (!connected || state == ConnectionState.HANDSHAKE) return;
         PacketBuffer buf = new PacketBuffer();
         buf.writeLong(System.currentTimeMillis());
-        sendPacket(21, buf);
+        sendPacket(JSP.PKT_CLOCK_SYNC, buf);
     }
 
     private void handlePacket(JSP.PacketData packet) {
-        if (packet.id == 21) {
+        if (packet.id == JSP.PKT_CLOCK_SYNC) {
             handleClockSync(packet);
             return;
         }
-        if (packet.id == 15) {
+        if (packet.id == JSP.PKT_KEEP_ALIVE) {
             // Echo back the id
             PacketBuffer buf = packet.buffer();
             long id = buf.readLong();
             PacketBuffer resp = new PacketBuffer();
             resp.writeLong(id);
-            sendPacket(15, resp);
+            sendPacket(JSP.PKT_KEEP_ALIVE, resp);
             return;
         }
 
@@ -182,7 +182,7 @@ public class GartaRelNetworkClient {
 
     private void handleLobbyPacket(int id, PacketBuffer buf) {
         switch (id) {
-            case 0 -> {
+            case JSP.PKT_S_LOBBY_UPDATE -> {
                 int count = buf.readVarInt();
                 if (count < 0) {
                     log.warn("Ignoring lobby update with invalid user count: {}", count);
@@ -206,19 +206,19 @@ public class GartaRelNetworkClient {
                 }
                 if (onLobbyUpdate != null) onLobbyUpdate.accept(users);
             }
-            case 1 -> {
+            case JSP.PKT_S_LOBBY_CHAT -> {
                 String from = buf.readString();
                 String msg = buf.readString();
                 if (onChat != null) onChat.accept(from, msg);
             }
-            case 2 -> {
+            case JSP.PKT_S_START_WATCH -> {
                 buf.readLong();
                 // Transition to watch mode
                 state = ConnectionState.WATCH;
                 log.info("Watch mode starting");
                 if (onWatchStart != null) onWatchStart.run();
             }
-            case 3 -> {
+            case JSP.PKT_S_NOTIFICATION -> {
                 String msg = buf.readString();
                 if (onNotification != null) onNotification.accept(msg);
             }
@@ -228,7 +228,7 @@ public class GartaRelNetworkClient {
 
     private void handleWatchPacket(int id, PacketBuffer buf) {
         switch (id) {
-            case 0 -> {
+            case JSP.PKT_S_SYNC_COMMAND -> {
                 SyncCommand cmd = new SyncCommand();
                 cmd.playState = buf.readVarInt();
                 cmd.positionMs = buf.readLong();
@@ -237,7 +237,7 @@ public class GartaRelNetworkClient {
                 cmd.executeAtLocal = toLocalTime(cmd.executeAtGPC);
                 if (onSyncCommand != null) onSyncCommand.accept(cmd);
             }
-            case 1 -> {
+            case JSP.PKT_S_WATCH_NOTIFICATION -> {
                 String from = buf.readString();
                 String action = buf.readString();
                 if (onChat != null) onChat.accept(from, action);
@@ -251,7 +251,7 @@ public class GartaRelNetworkClient {
     public void sendReady(boolean ready) {
         PacketBuffer buf = new PacketBuffer();
         buf.writeBoolean(ready);
-        sendPacket(0, buf);
+        sendPacket(JSP.PKT_C_SET_READY, buf);
     }
 
     public void sendFile(String filename, long durationMs, long sizeBytes) {
@@ -260,32 +260,32 @@ public class GartaRelNetworkClient {
         buf.writeString(filename);
         buf.writeLong(durationMs);
         buf.writeLong(sizeBytes);
-        sendPacket(1, buf);
+        sendPacket(JSP.PKT_C_SET_FILE, buf);
     }
 
     public void sendChat(String message) {
         PacketBuffer buf = new PacketBuffer();
         buf.writeString(message);
-        int pktId = (state == ConnectionState.WATCH) ? 2 : 2;
+        int pktId = (state == ConnectionState.WATCH) ? JSP.PKT_C_WATCH_CHAT : JSP.PKT_C_LOBBY_CHAT;
         sendPacket(pktId, buf);
     }
 
     public void sendStateChange(int playState) {
         PacketBuffer buf = new PacketBuffer();
         buf.writeVarInt(playState);
-        sendPacket(0, buf);
+        sendPacket(JSP.PKT_C_STATE_CHANGE, buf);
     }
 
     public void sendSeek(long positionMs) {
         PacketBuffer buf = new PacketBuffer();
         buf.writeLong(positionMs);
-        sendPacket(1, buf);
+        sendPacket(JSP.PKT_C_SEEK, buf);
     }
 
     public void sendPositionReport(long positionMs) {
         PacketBuffer buf = new PacketBuffer();
         buf.writeLong(positionMs);
-        sendPacket(4, buf);
+        sendPacket(JSP.PKT_C_POSITION_REPORT, buf);
     }
 
     private synchronized void sendPacket(int packetId, PacketBuffer payload) {

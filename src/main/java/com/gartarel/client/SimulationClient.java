@@ -322,7 +322,7 @@ public class SimulationClient {
 
     static class SimulationConfig {
         String server = "localhost";
-        int port = 1389;
+        int port = JSP.DEFAULT_PORT;
         String room = "TestRoom";
         int userCount = 2;
         long fileDurationMs = 3600000; // 1 hour
@@ -484,11 +484,11 @@ public class SimulationClient {
 
             // Send handshake
             PacketBuffer handshake = new PacketBuffer();
-            handshake.writeVarInt(774); // protocol version
+            handshake.writeVarInt(JSP.PROTOCOL_VERSION);
             handshake.writeString(username);
             handshake.writeString(config.room);
             handshake.writeVarInt(ConnectionState.LOBBY.id);
-            sendPacket(0, handshake);
+            sendPacket(JSP.PKT_HANDSHAKE, handshake);
 
             // Start clock sync
             Thread clockSync = new Thread(() -> {
@@ -516,7 +516,7 @@ public class SimulationClient {
 
         private void handlePacket(JSP.PacketData packet) {
             // Handle clock sync response
-            if (packet.id == 21) {
+            if (packet.id == JSP.PKT_CLOCK_SYNC) {
                 PacketBuffer buf = packet.buffer();
                 long clientTime = buf.readLong();
                 long serverTime = buf.readLong();
@@ -528,12 +528,12 @@ public class SimulationClient {
             }
 
             // Handle keepalive: echo the id back
-            if (packet.id == 15) {
+            if (packet.id == JSP.PKT_KEEP_ALIVE) {
                 PacketBuffer buf = packet.buffer();
                 long id = buf.readLong();
                 PacketBuffer resp = new PacketBuffer();
                 resp.writeLong(id);
-                sendPacket(15, resp);
+                sendPacket(JSP.PKT_KEEP_ALIVE, resp);
                 return;
             }
 
@@ -546,21 +546,21 @@ public class SimulationClient {
 
         private void handleLobbyPacket(int id, PacketBuffer buf) {
             switch (id) {
-                case 1 -> {
+                case JSP.PKT_S_LOBBY_CHAT -> {
                     String from = buf.readString();
                     String msg = buf.readString();
                     log.info("{}[{}] <{}> {}{}", color, username, from, msg, RESET);
                 }
-                case 2 -> {
+                case JSP.PKT_S_START_WATCH -> {
                     buf.readLong(); // unused
                     state = ConnectionState.WATCH;
                     log.info("{}[{}] Watch mode started!{}", color, username, RESET);
                 }
-                case 3 -> {
+                case JSP.PKT_S_NOTIFICATION -> {
                     String notif = buf.readString();
                     log.info("{}[{}] [!] {}{}", color, username, notif, RESET);
                 }
-                case 0 -> {
+                case JSP.PKT_S_LOBBY_UPDATE -> {
                     if (state == ConnectionState.HANDSHAKE) {
                         state = ConnectionState.LOBBY;
                         log.info("{}[{}] Joined lobby{}", color, username, RESET);
@@ -571,7 +571,7 @@ public class SimulationClient {
 
         private void handleWatchPacket(int id, PacketBuffer buf) {
             switch (id) {
-                case 0 -> {
+                case JSP.PKT_S_SYNC_COMMAND -> {
                     int playState = buf.readVarInt();
                     long syncPos = buf.readLong();
                     long executeAtGPC = buf.readLong();
@@ -610,7 +610,7 @@ public class SimulationClient {
                         wasPaused ? "paused" : "playing", formatTime(oldPos),
                         RESET);
                 }
-                case 1 -> {
+                case JSP.PKT_S_WATCH_NOTIFICATION -> {
                     String user = buf.readString();
                     String action = buf.readString();
                     log.info("{}[{}] <{}> {}{}", color, username, user, action, RESET);
@@ -643,7 +643,7 @@ public class SimulationClient {
             log.info("{}[{}] Sending PLAY{}", color, username, RESET);
             PacketBuffer buf = new PacketBuffer();
             buf.writeVarInt(1); // PLAY
-            sendPacket(0, buf);
+            sendPacket(JSP.PKT_C_STATE_CHANGE, buf);
 
             // Predict
             paused = false;
@@ -656,7 +656,7 @@ public class SimulationClient {
             log.info("{}[{}] Sending PAUSE{}", color, username, RESET);
             PacketBuffer buf = new PacketBuffer();
             buf.writeVarInt(0); // PAUSE
-            sendPacket(0, buf);
+            sendPacket(JSP.PKT_C_STATE_CHANGE, buf);
 
             // Predict
             paused = true;
@@ -668,7 +668,7 @@ public class SimulationClient {
             log.info("{}[{}] Sending SEEK to {}{}", color, username, formatTime(posMs), RESET);
             PacketBuffer buf = new PacketBuffer();
             buf.writeLong(posMs);
-            sendPacket(1, buf);
+            sendPacket(JSP.PKT_C_SEEK, buf);
 
             // Predict
             positionMs = posMs + positionOffset;
@@ -683,7 +683,7 @@ public class SimulationClient {
             log.info("{}[{}] Setting ready: {}{}", color, username, ready, RESET);
             PacketBuffer buf = new PacketBuffer();
             buf.writeBoolean(ready);
-            sendPacket(0, buf);
+            sendPacket(JSP.PKT_C_SET_READY, buf);
         }
 
         public void sendChat(String message) {
@@ -692,7 +692,7 @@ public class SimulationClient {
             log.info("{}[{}] Chat: {}{}", color, username, message, RESET);
             PacketBuffer buf = new PacketBuffer();
             buf.writeString(message);
-            int pktId = (state == ConnectionState.WATCH) ? 2 : 2;
+            int pktId = (state == ConnectionState.WATCH) ? JSP.PKT_C_WATCH_CHAT : JSP.PKT_C_LOBBY_CHAT;
             sendPacket(pktId, buf);
         }
 
@@ -713,7 +713,7 @@ public class SimulationClient {
 
             PacketBuffer buf = new PacketBuffer();
             buf.writeLong(System.currentTimeMillis());
-            sendPacket(21, buf);
+            sendPacket(JSP.PKT_CLOCK_SYNC, buf);
         }
 
         private void sendFile(String filename, long duration, long size) {
@@ -721,7 +721,7 @@ public class SimulationClient {
             buf.writeString(filename);
             buf.writeLong(duration);
             buf.writeLong(size);
-            sendPacket(1, buf);
+            sendPacket(JSP.PKT_C_SET_FILE, buf);
         }
 
         private void sendPositionReport() {
@@ -729,7 +729,7 @@ public class SimulationClient {
 
             PacketBuffer buf = new PacketBuffer();
             buf.writeLong(positionMs);
-            sendPacket(4, buf);
+            sendPacket(JSP.PKT_C_POSITION_REPORT, buf);
         }
 
         private synchronized void sendPacket(int packetId, PacketBuffer payload) {
