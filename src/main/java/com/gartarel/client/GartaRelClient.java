@@ -5,6 +5,7 @@ import com.github.weisj.darklaf.theme.DarculaTheme;
 import com.gartarel.player.MediaPlayer;
 import com.gartarel.player.MpvPlayer;
 import com.gartarel.player.VlcPlayer;
+import com.gartarel.protocol.JSP;
 import com.gartarel.util.PlayerFinder;
 import com.gartarel.util.UserColors;
 
@@ -156,7 +157,7 @@ public class GartaRelClient extends JFrame {
         serverField = new JTextField("localhost", 12);
         r1.add(serverField);
         r1.add(new JLabel("Port:"));
-        portField = new JTextField(String.valueOf(1389), 5);
+        portField = new JTextField(String.valueOf(JSP.DEFAULT_PORT), 5);
         r1.add(portField);
         p.add(r1);
 
@@ -352,8 +353,7 @@ public class GartaRelClient extends JFrame {
             }
 
             // Mark the time this sync from the server takes effect
-            long now = System.currentTimeMillis();
-            lastReceivedSyncTime = now;
+            lastReceivedSyncTime = System.currentTimeMillis();
 
             log.info("Received sync command: playState={}, position={}, current player: paused={}, pos={}",
                     cmd.playState, formatTime(cmd.positionMs), player.isPaused(), formatTime(player.getPositionMs()));
@@ -426,7 +426,7 @@ public class GartaRelClient extends JFrame {
             network.connect(server, port, user, room);
 
             // Re-enable button after delay
-            new java.util.Timer().schedule(new TimerTask() {
+            new Timer().schedule(new TimerTask() {
                 @Override
                 public void run() {
                     SwingUtilities.invokeLater(() -> connectButton.setEnabled(true));
@@ -774,7 +774,7 @@ public class GartaRelClient extends JFrame {
 
     private void loadPreferences() {
         serverField.setText(prefs.get("server", "localhost"));
-        portField.setText(prefs.get("port", String.valueOf(1389)));
+        portField.setText(prefs.get("port", String.valueOf(JSP.DEFAULT_PORT)));
         usernameField.setText(prefs.get("username", "User"));
         roomField.setText(prefs.get("room", "WatchParty"));
 
