@@ -194,7 +194,6 @@ public class VlcPlayer implements MediaPlayer {
         boolean withinSetPositionDebounce = (now - lastSetPositionTime) < DEBOUNCE_MS;
         
         double currentPosition = 0;
-        boolean currentPaused = true;
         
         for (String line : response.split("\n")) {
             if (line.isEmpty()) continue;
@@ -219,9 +218,8 @@ public class VlcPlayer implements MediaPlayer {
                 }
                 case "position" -> {
                     try {
-                        double posSec = Double.parseDouble(value);
-                        currentPosition = posSec;
-                        positionMs = (long)(posSec * 1000);
+                        currentPosition = Double.parseDouble(value);
+                        positionMs = (long)(currentPosition * 1000);
                     } catch (NumberFormatException e) {}
                 }
                 case "duration" -> {
@@ -231,7 +229,6 @@ public class VlcPlayer implements MediaPlayer {
                 }
                 case "playstate" -> {
                     boolean nowPaused = !"playing".equals(value);
-                    currentPaused = nowPaused;
                     
                     if (nowPaused != lastPaused) {
                         lastPaused = nowPaused;
